@@ -94,7 +94,7 @@ public class SyrotoUtils {
         		return "123456";
         	 
         	
-        	myMacAddress = "10:48:b1";
+        	myMacAddress = getLineMacAddress(IS_WIFI_MAC ? "wlan0" : "eth0");
         	
 			String[] macAddArr;
 			if(myMacAddress.indexOf(":")>-1)
