@@ -157,8 +157,8 @@ public class SyrotoUtils {
 	public String getJSONData(String strURL)
     {
 		 StringBuilder newVerJSON = new StringBuilder();
+		HttpClient client = new DefaultHttpClient();
     	try {
-			HttpClient client = new DefaultHttpClient();
 			HttpParams httpParams = client.getParams();
 			// Connecting may take up to 3 seconds and each read may wait up to 5 seconds.
 			HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
@@ -180,6 +180,11 @@ public class SyrotoUtils {
     	catch(Exception ex)
 		{
 			Log.e("SyrotoUtils.getJSONStr", ex.getMessage());
+		}
+    	finally
+		{
+			// Closes the connection, also when reading stopped early and the reader stayed open.
+			client.getConnectionManager().shutdown();
 		}
     	// Returns "" for a null entity or a failure before reading; a failure while reading
     	// returns the lines read so far.
