@@ -69,7 +69,6 @@ public class SyrotoUtils {
 	
     private SyrotoUtils()
     {
-    	Build build = new Build();    	
     	this.deviceAgent = Build.MODEL.toLowerCase();
     	
     }
