@@ -108,9 +108,9 @@ public class SyrotoUtils {
 	        	// separator, e.g. "10:48:b1" gives 16, 72, 177, so "1672177" and 1672177.
 	        	tempResult += Integer.parseInt(macAddArr[i],16);
 	        }
-	        // An empty octet list gives "", which new Long rejects; the catch then leaves
+	        // An empty octet list gives "", which Long.parseLong rejects; the catch then leaves
 	        // myMacAddress_int at its previous value, 0 on the first call.
-	        myMacAddress_int = new Long(tempResult);
+	        myMacAddress_int = Long.parseLong(tempResult);
 		} 
         catch (NumberFormatException e) {
 			Log.e("getMacAddress error:", e.getMessage());
