@@ -195,8 +195,6 @@ public class SyrotoUtils {
             StringBuffer realURL = new StringBuffer(URL_PREFIX);
             switch(urlType)
             {
-                // The case labels are final ints with constant initializers, so they count as
-                // compile-time constants and can be used here.
                 case APP:
                 	realURL.append(URL_APP_IP).append(URL_APP_SUFFIX);
                 	break;
